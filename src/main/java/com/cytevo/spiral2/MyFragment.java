@@ -316,7 +316,8 @@ public class MyFragment extends Fragment {
             d.setText("" + mValued);
         } else {
             // Speed always steps by one regardless of unit. Levels 2 and 1 write delays 1 and 5;
-            // stepping down always re-enables plus.
+            // stepping down always re-enables plus. A disabled button gets no release, so the
+            // hold ends at the end level.
             mValuesp--;
             plussp.setEnabled(true);
             if (mValuesp ==2) {
@@ -326,6 +327,7 @@ public class MyFragment extends Fragment {
                 MainActivity.myview.delay = 5;
                 writeSpeed(5);
                 minsp.setEnabled(false);
+                mAutoDecrement = false;
             }
             sp.setText("" + mValuesp);
         }
@@ -350,9 +352,9 @@ public class MyFragment extends Fragment {
             MainActivity.myview.d = mValued;
             d.setText("" + mValued);
         } else {
-            // Speed adds unit, so a held plus button can pass 3; only exact levels 2 and 3 write a
-            // delay (1 and 0) and disable plus at 3.
-            mValuesp+=unit;
+            // Speed steps by one, as in decrement; levels 2 and 3 write delays 1 and 0, and level
+            // 3 disables plus and ends a hold.
+            mValuesp++;
             minsp.setEnabled(true);
             if (mValuesp ==2) {
                 MainActivity.myview.delay = 1;
@@ -361,6 +363,7 @@ public class MyFragment extends Fragment {
                 MainActivity.myview.delay = 0;
                 writeSpeed(0);
                 plussp.setEnabled(false);
+                mAutoIncrement = false;
             }
             sp.setText("" + mValuesp);
         }

@@ -45,10 +45,11 @@ public class Spirograph extends View {
     int background=0;
     int tempDeg=0;
     double r1, r2, d,x,y,center1x,center1y,center2x,center2y;
-    String sel,menusel,moveoper;
+    // sel and step are shared with the worker thread, which must see each change.
+    volatile String sel,menusel,moveoper;
 
     int delay;
-    int step;
+    volatile int step;
     Context context;
     MyBillin bill;
 
@@ -465,6 +466,10 @@ public class Spirograph extends View {
                 menusel="r1";
                 recalc();
                 invalidate();
+            }
+
+            if((touchX-menu_x)*(touchX-menu_x)+(touchY-(menu_y-menu_r*3f))*(touchY-(menu_y-menu_r*3f))<menu_r1_2){
+                ((MainActivity) context).toggleSettings();
             }
 
             if(((touchX-info_x)*(touchX-info_x))+((touchY-info_y)*(touchY-info_y))<menu_r1_2 && canErase){
