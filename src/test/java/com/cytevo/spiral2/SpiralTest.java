@@ -154,6 +154,13 @@ public class SpiralTest {
         slider(2).setProgress(Color.blue(color));
     }
 
+    void pickBackground(int color) {
+        openSettings();
+        click(R.id.colorBackground);
+        pick(color);
+        answer(AlertDialog.BUTTON_POSITIVE);
+    }
+
     File[] saved() {
         File[] files = new File(activity.getExternalFilesDir(null), "SpiralSpirograph").listFiles();
         return files == null ? new File[0] : files;
@@ -385,10 +392,7 @@ public class SpiralTest {
 
     @Test
     public void backgroundColourIsKept() {
-        openSettings();
-        click(R.id.colorBackground);
-        pick(Color.rgb(25, 25, 25));
-        answer(AlertDialog.BUTTON_POSITIVE);
+        pickBackground(Color.rgb(25, 25, 25));
         assertEquals(Color.rgb(25, 25, 25), view.background);
         assertEquals(Color.WHITE, view.paint.getColor());
         controller.pause().stop().destroy();
@@ -399,10 +403,7 @@ public class SpiralTest {
 
     @Test
     public void onlyAVeryDarkBackgroundTurnsTheIconsWhite() {
-        openSettings();
-        click(R.id.colorBackground);
-        pick(Color.rgb(26, 26, 26));
-        answer(AlertDialog.BUTTON_POSITIVE);
+        pickBackground(Color.rgb(26, 26, 26));
         assertEquals(Color.BLACK, view.paint.getColor());
         assertTrue(view.isColorDark(Color.rgb(25, 25, 25)));
         assertFalse(view.isColorDark(Color.BLUE));
