@@ -52,4 +52,11 @@ public class MainActivity extends FragmentActivity {
         super.onPause();
         myview.savePosition();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The worker thread runs until it is interrupted and holds the view and its bitmap.
+        myview.thread.interrupt();
+    }
 }

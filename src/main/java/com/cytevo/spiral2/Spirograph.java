@@ -519,9 +519,12 @@ public class Spirograph extends View {
                     Canvas c = new Canvas(imageBitmap);
                     c.drawColor(background);
                     c.drawBitmap(bitmap, 0, 0, null);
-                    imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     Toast.makeText(getContext(), "Spirograph Saved !", Toast.LENGTH_LONG).show();
 
                     // A save pauses drawing and disables the button until the go button or a
@@ -531,6 +534,7 @@ public class Spirograph extends View {
                     invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Spirograph not saved", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -642,15 +646,17 @@ public class Spirograph extends View {
                 // Only forward moves under half a turn advance the pen, one degree per
                 // calcNextStep. Backward or jump-sized moves are ignored.
                 if(s>=0 && s<180) {
-                    for (int i = 0; i < s; i++) {
-                        canSave=true;
-                        canErase=true;
-                        calcNextStep();
-                        step++;
-                        tempDeg++;
-                        // tempDeg goes 358 to -1 and then to 0 on the next step, so it stays
-                        // within -1 to 358.
-                        tempDeg=(tempDeg==359)?-1:tempDeg;
+                    synchronized (this) {
+                        for (int i = 0; i < s; i++) {
+                            canSave=true;
+                            canErase=true;
+                            calcNextStep();
+                            step++;
+                            tempDeg++;
+                            // tempDeg goes 358 to -1 and then to 0 on the next step, so it stays
+                            // within -1 to 358.
+                            tempDeg=(tempDeg==359)?-1:tempDeg;
+                        }
                     }
                 }
             }
@@ -669,25 +675,28 @@ public class Spirograph extends View {
 
     /**
      * Worker loop that advances one degree every delay ms while sel is "go". It loops without
-     * sleeping while sel is anything else. postInvalidate is used because this runs off the UI
-     * thread.
+     * sleeping while sel is anything else, until it is interrupted. postInvalidate is used because
+     * this runs off the UI thread. Each step holds the view's lock, as recalc and a manual drag
+     * do, so neither changes step, x and y halfway through it.
      */
     public Thread thread = new Thread() {
         @Override
         public void run() {
-            while (step>=0) {
+            while (step>=0 && !isInterrupted()) {
                 if (sel.equalsIgnoreCase("go")) {
-                    calcNextStep();
-                    postInvalidate();
-                    // Keeps tempDeg in line with step, so a later manual drag continues from the
-                    // same angle.
-                    tempDeg=step%360;
-                    tempDeg=(tempDeg==359)?-1:tempDeg;
-                    step++;
+                    synchronized (Spirograph.this) {
+                        calcNextStep();
+                        postInvalidate();
+                        // Keeps tempDeg in line with step, so a later manual drag continues from
+                        // the same angle.
+                        tempDeg=step%360;
+                        tempDeg=(tempDeg==359)?-1:tempDeg;
+                        step++;
+                    }
                     try {
                         Thread.sleep(delay);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
 
                 }
@@ -700,7 +709,7 @@ public class Spirograph extends View {
      * Any change to r1, r2 or d restarts the curve at step 0, with the pen at its start point (r1
      * - r2 + d, 0).
      */
-    void recalc(){
+    synchronized void recalc(){
         step=0;
         tempDeg=0;
         center2x = center1x + r1 - r2;

@@ -328,6 +328,14 @@ public class SpiralTest {
     }
 
     @Test
+    public void closingTheAppEndsTheDrawing() throws InterruptedException {
+        draw(20);
+        controller.pause().stop().destroy();
+        view.thread.join(1000);
+        assertFalse(view.thread.isAlive());
+    }
+
+    @Test
     public void menuButtonReturnsToTheEditor() throws InterruptedException {
         draw(20);
         tap(view.menu_x, view.menu_y);
@@ -369,6 +377,9 @@ public class SpiralTest {
         press(R.id.plussp, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("3", text(R.id.sp));
+        press(R.id.minsp, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("1", text(R.id.sp));
     }
 
     @Test
