@@ -67,12 +67,9 @@ public class SpiralTest {
     @After
     public void end() throws InterruptedException {
         BillingClient.setPaid(false);
-        // The worker thread spins while paused: end it.
-        while (view.thread.isAlive()) {
-            view.sel = "stop";
-            view.step = -1;
-            view.thread.join(10);
-        }
+        // The worker thread spins while paused: end it as onDestroy does.
+        view.thread.interrupt();
+        view.thread.join(1000);
     }
 
     void touch(int action, double x, double y) {
