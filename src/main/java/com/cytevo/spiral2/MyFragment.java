@@ -22,12 +22,11 @@ import com.cytevo.spiral2.ambilwarna.AmbilWarnaDialog;
 
 public class MyFragment extends Fragment {
 
-    int id;
+    int page;
     Button minsp, plussp;
 
     public static MyFragment newInstance() {
-        MyFragment fragment = new MyFragment();
-        return fragment;
+        return new MyFragment();
     }
 
     @Override
@@ -40,9 +39,9 @@ public class MyFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View view;
-        // Page 0 builds the drawing controls; any other page builds the about/review/help page. id
-        // must be set through setPage before the view is created.
-        if (id==0) {
+        // Page 0 builds the drawing controls; any other page builds the about/review/help page.
+        // setPage must set the page before the view is created.
+        if (page==0) {
             view = inflater.inflate(R.layout.setting1, container, false);
 
             Button minr1, minr2, mind, plusr1, plusr2, plusd;
@@ -85,10 +84,10 @@ public class MyFragment extends Fragment {
             d.setText("" + mValued);
             sp.setText("" + mValuesp);
 
-            setMinPusDialog(minr1, plusr1, "r1");
-            setMinPusDialog(minr2, plusr2, "r2");
-            setMinPusDialog(mind, plusd, "d");
-            setMinPusDialog(minsp, plussp, "sp");
+            setMinusPlusButtons(minr1, plusr1, "r1");
+            setMinusPlusButtons(minr2, plusr2, "r2");
+            setMinusPlusButtons(mind, plusd, "d");
+            setMinusPlusButtons(minsp, plussp, "sp");
 
             ImageView iv = new ImageView(getContext());
             iv.setImageResource(R.drawable.ambilwarna_alphacheckered_tiled);
@@ -99,18 +98,20 @@ public class MyFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
+                    // Pops up the color picker seeded with the current background; only onOk has
+                    // effects, cancel leaves everything unchanged.
                     AmbilWarnaDialog dialog = new AmbilWarnaDialog(getContext(), MainActivity.myview.background, false, false, 0, new AmbilWarnaDialog.OnAmbilWarnaListener() {
                         @Override
-                        public void onOk(AmbilWarnaDialog dialog, int color, int angleShift) {
+                        public void onOk(AmbilWarnaDialog dialog, int color, int stroke) {
                             // The background is assigned before the darkness test, so the test
                             // below reads the new color.
                             MainActivity.myview.background = color;
-                            // Stroke turns white (-1) only on a very dark, non-zero background;
-                            // everything else, including 0, gets opaque black (-16777216).
+                            // Stroke turns white only on a very dark, non-zero background;
+                            // everything else, including 0, gets opaque black.
                             if (isColorDark(color) && MainActivity.myview.background != 0) {
-                                MainActivity.myview.paint.setColor(-1);
+                                MainActivity.myview.paint.setColor(Color.WHITE);
                             } else {
-                                MainActivity.myview.paint.setColor(-16777216);
+                                MainActivity.myview.paint.setColor(Color.BLACK);
                             }
                             color_bg.setBackgroundColor(MainActivity.myview.background);
                             writeBg(color);
@@ -155,7 +156,7 @@ public class MyFragment extends Fragment {
                 }
             });
 
-            review = (Button) view.findViewById(R.id.review);
+            review = view.findViewById(R.id.review);
             review.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -165,7 +166,7 @@ public class MyFragment extends Fragment {
                 }
             });
 
-            help = (Button) view.findViewById(R.id.help);
+            help = view.findViewById(R.id.help);
             help.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -190,8 +191,8 @@ public class MyFragment extends Fragment {
      * Selects which layout onCreateView inflates; it takes effect only if called before the view
      * is created.
      */
-    public void setPage(int id) {
-        this.id=id;
+    public void setPage(int page) {
+        this.page=page;
     }
 
     int timer;
@@ -216,8 +217,6 @@ public class MyFragment extends Fragment {
          */
         public void run() {
             int unit;
-            // Pops up the color picker seeded with the current background; only onOk has effects,
-            // cancel leaves everything unchanged.
             if (timer < 24) {
                 if (timer >= 16) {
                     unit = 4;
@@ -241,7 +240,7 @@ public class MyFragment extends Fragment {
         }
     }
 
-    private void setMinPusDialog(Button minus, Button plus, final String name) {
+    private void setMinusPlusButtons(Button minus, Button plus, final String name) {
         minus.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -265,7 +264,7 @@ public class MyFragment extends Fragment {
                 // Starts the repeat chain; timer was reset to 0 on the previous release, so
                 // stepping restarts at 1.
                 mAutoDecrement = true;
-                repeatUpdateHandler.post(new MyFragment.RptUpdater());
+                repeatUpdateHandler.post(new RptUpdater());
                 return false;
             }
         });
@@ -289,7 +288,7 @@ public class MyFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 mAutoIncrement = true;
-                repeatUpdateHandler.post(new MyFragment.RptUpdater());
+                repeatUpdateHandler.post(new RptUpdater());
                 return false;
             }
         });
@@ -373,8 +372,7 @@ public class MyFragment extends Fragment {
 
     private int readSpeed() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        int speed = sharedPreferences.getInt("speed", 5);
-        return speed;
+        return sharedPreferences.getInt("speed", 5);
     }
 
     public void writeSpeed(int speed) {
