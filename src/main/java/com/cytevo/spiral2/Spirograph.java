@@ -136,8 +136,8 @@ public class Spirograph extends View {
         // r2) * Radian / r2) goes on past one turn.
         double Radian = (step * Math.PI) / 180;
 
-        center2x = (float) center1x + ((r1 - r2) * Math.cos(Radian));
-        center2y = (float) center1y + ((r1 - r2) * Math.sin(Radian));
+        center2x = center1x + ((r1 - r2) * Math.cos(Radian));
+        center2y = center1y + ((r1 - r2) * Math.sin(Radian));
 
         // This is the hypotrochoid: the centre orbit (r1 - r2) plus the pen arm d, which turns the
         // other way at the ratio (r1 - r2) / r2. At step 0 it gives x = r1 - r2 + d and y = 0, the
@@ -242,21 +242,20 @@ public class Spirograph extends View {
         canvas.drawLine(info_x-(mscl*10f),info_y-(mscl*10f),info_x+(mscl*10f),info_y+(mscl*10f),(!canErase)?paintBack2:paint);
         canvas.drawLine(info_x-(mscl*10f),info_y+(mscl*10f),info_x+(mscl*10f),info_y-(mscl*10f),(!canErase)?paintBack2:paint);
 
-        // temp and temp2 are the same objects as paintRed and paintWhite, not copies. The FILL
-        // style stays on paintRed after this, and paintRed is also the pen paint in calcNextStep.
-        Paint temp=paintRed,temp2=paintWhite;
-        temp.setStyle(Paint.Style.FILL);
-        temp2.setStyle(Paint.Style.FILL);
+        // The FILL style stays on paintRed after this, and paintRed is also the pen paint in
+        // calcNextStep.
+        paintRed.setStyle(Paint.Style.FILL);
+        paintWhite.setStyle(Paint.Style.FILL);
 
         if(background!=0) {
-            temp2.setColor(background);
+            paintWhite.setColor(background);
         }else {
-            temp2.setColor(Color.WHITE);
+            paintWhite.setColor(Color.WHITE);
         }
-        canvas.drawCircle(color_x, color_y, menu_r, temp);
+        canvas.drawCircle(color_x, color_y, menu_r, paintRed);
         // The inner dot's radius follows the stroke width chosen in onDraw, so the swatch previews
         // both the pen colour and its thickness.
-        canvas.drawCircle(color_x, color_y, radius, temp2);
+        canvas.drawCircle(color_x, color_y, radius, paintWhite);
         canvas.drawCircle(color_x, color_y, menu_r, paint);
 
         // The four squares at mid-screen are the gallery button. Its hit test in onTouchEvent uses
@@ -325,13 +324,13 @@ public class Spirograph extends View {
         x = r1 - r2 + d;
         y = 0;
 
-        menu_x = ((float)menu_r*1.5f);
-        menu_y = ((float)scrHeight-(menu_r*2.5f));
+        menu_x = menu_r*1.5f;
+        menu_y = scrHeight-(menu_r*2.5f);
         color_x = menu_x+(menu_r*3f);
         color_y = menu_y;
         save_x = menu_x+(menu_r*6f);
         save_y = menu_y;
-        go_x = (float)scrWidth-(menu_r*1.5f);
+        go_x = scrWidth-(menu_r*1.5f);
         go_y = menu_y;
         stop_x = go_x-(menu_r*3f);
         stop_y = menu_y;
@@ -623,7 +622,7 @@ public class Spirograph extends View {
 
                 // atan2 returns -180 to 180 degrees. Negative angles get 360 added, so the angle
                 // is 0 to 359, measured like step.
-                int angle = (int) Math.toDegrees(Math.atan2((double) touchY - center1y, (double) touchX - center1x));
+                int angle = (int) Math.toDegrees(Math.atan2(touchY - center1y, touchX - center1x));
                 if (angle<0||angle>180)
                     angle += 360;
 
@@ -802,10 +801,8 @@ public class Spirograph extends View {
     }
 
     private int readBg() {
-        int value = 0;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        value = prefs.getInt("background", 0);
-        return value;
+        return prefs.getInt("background", 0);
     }
 
     /**
