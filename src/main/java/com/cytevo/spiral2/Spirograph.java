@@ -38,7 +38,7 @@ public class Spirograph extends View {
     Paint paint = new Paint(), paintBack = new Paint(), paintBack2 = new Paint(), paintBlue = new Paint(), paintEdit = new Paint(), paintLable = new Paint();
     Paint paintRed = new Paint(),paintRed2 = new Paint(),paintRedSelection = new Paint(),paintWhite = new Paint();
     float prevX = 0, prevY = 0, touchX, touchY,touchedX = 0, touchedY = 0;
-    float stop_x,stop_y,go_x,go_y,menu_x,menu_y,menu_r,mscl,color_x,color_y, save_x, save_y,info_x, info_y;
+    float tools_x,tools_y,go_x,go_y,menu_x,menu_y,menu_r,mscl,color_x,color_y, save_x, save_y,erase_x, erase_y;
     Bitmap bitmap;
     int first=1;
     int radius;
@@ -237,10 +237,10 @@ public class Spirograph extends View {
 
         canvas.drawLine(menu_x-(mscl*2f),menu_y+(mscl*13f),menu_x-(mscl*2f),menu_y+(mscl*7f),paint);
 
-        canvas.drawCircle(info_x, info_y, menu_r, (!canErase)?paintBack2:paint);
+        canvas.drawCircle(erase_x, erase_y, menu_r, (!canErase)?paintBack2:paint);
 
-        canvas.drawLine(info_x-(mscl*10f),info_y-(mscl*10f),info_x+(mscl*10f),info_y+(mscl*10f),(!canErase)?paintBack2:paint);
-        canvas.drawLine(info_x-(mscl*10f),info_y+(mscl*10f),info_x+(mscl*10f),info_y-(mscl*10f),(!canErase)?paintBack2:paint);
+        canvas.drawLine(erase_x-(mscl*10f),erase_y-(mscl*10f),erase_x+(mscl*10f),erase_y+(mscl*10f),(!canErase)?paintBack2:paint);
+        canvas.drawLine(erase_x-(mscl*10f),erase_y+(mscl*10f),erase_x+(mscl*10f),erase_y-(mscl*10f),(!canErase)?paintBack2:paint);
 
         // The FILL style stays on paintRed after this, and paintRed is also the pen paint in
         // calcNextStep.
@@ -271,12 +271,12 @@ public class Spirograph extends View {
         canvas.drawCircle(save_x, save_y, mscl * 7f, (!canSave)?paintBack2:paint);
 
         if(drawtools){
-            canvas.drawCircle(stop_x, stop_y, menu_r+1, paintRedSelection);
+            canvas.drawCircle(tools_x, tools_y, menu_r+1, paintRedSelection);
         }
 
-        canvas.drawCircle(stop_x, stop_y, menu_r, paint);
-        canvas.drawCircle(stop_x, stop_y, mscl * 15, paint);
-        canvas.drawCircle(stop_x + 6, stop_y, mscl * 9f, paint);
+        canvas.drawCircle(tools_x, tools_y, menu_r, paint);
+        canvas.drawCircle(tools_x, tools_y, mscl * 15, paint);
+        canvas.drawCircle(tools_x + 6, tools_y, mscl * 9f, paint);
 
         canvas.drawCircle(go_x, menu_y, menu_r, paint);
         if(sel.equalsIgnoreCase("go")) {
@@ -332,10 +332,10 @@ public class Spirograph extends View {
         save_y = menu_y;
         go_x = scrWidth-(menu_r*1.5f);
         go_y = menu_y;
-        stop_x = go_x-(menu_r*3f);
-        stop_y = menu_y;
-        info_x = go_x-(menu_r*2f)*3;
-        info_y = menu_y;
+        tools_x = go_x-(menu_r*3f);
+        tools_y = menu_y;
+        erase_x = go_x-(menu_r*2f)*3;
+        erase_y = menu_y;
 
         // Stored values are used only if all three are nonzero, because 0 is the default readData
         // returns for a missing key. savePosition stores them truncated to int.
@@ -471,7 +471,7 @@ public class Spirograph extends View {
                 ((MainActivity) context).toggleSettings();
             }
 
-            if(((touchX-info_x)*(touchX-info_x))+((touchY-info_y)*(touchY-info_y))<menu_r1_2 && canErase){
+            if(((touchX-erase_x)*(touchX-erase_x))+((touchY-erase_y)*(touchY-erase_y))<menu_r1_2 && canErase){
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("ERASE");
@@ -538,7 +538,7 @@ public class Spirograph extends View {
 
             }
 
-            if((touchX-stop_x)*(touchX-stop_x)+(touchY-stop_y)*(touchY-stop_y)<menu_r1_2){
+            if((touchX-tools_x)*(touchX-tools_x)+(touchY-tools_y)*(touchY-tools_y)<menu_r1_2){
                 if(!drawtools){
                     drawtools=true;
                 }else{

@@ -232,15 +232,15 @@ public class SpiralTest {
         draw(20);
         double left = view.center1x - Math.abs(view.r1);
         assertTrue(drawnAt(left, view.center1y));
-        tap(view.stop_x, view.stop_y);
+        tap(view.tools_x, view.tools_y);
         assertFalse(drawnAt(left, view.center1y));
-        tap(view.stop_x, view.stop_y);
+        tap(view.tools_x, view.tools_y);
         assertTrue(drawnAt(left, view.center1y));
     }
 
     @Test
     public void eraseAndSaveWaitForADrawing() {
-        tap(view.info_x, view.info_y);
+        tap(view.erase_x, view.erase_y);
         assertNull(dialog());
         tap(view.save_x, view.save_y);
         assertEquals(0, saved().length);
@@ -251,10 +251,10 @@ public class SpiralTest {
         draw(50);
         tap(view.go_x, view.go_y);
         Bitmap drawing = view.bitmap;
-        tap(view.info_x, view.info_y);
+        tap(view.erase_x, view.erase_y);
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertSame(drawing, view.bitmap);
-        tap(view.info_x, view.info_y);
+        tap(view.erase_x, view.erase_y);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertNotSame(drawing, view.bitmap);
         assertFalse(view.canErase || view.canSave);
